@@ -10,6 +10,8 @@ public class Constrent {
 
 
     public static String AppUrl = "https://play.google.com/store/apps/details?id=com.ralnerex";
+    public static String CloudTranslationUrl = System.getProperty("cloudTranslationUrl", "https://translation.googleapis.com/language/translate/v2");
+    public static String FreeTranslationUrl = System.getProperty("freeTranslationUrl", "https://translate.googleapis.com/translate_a/single");
      /**
       * Two uppercase hex digits per byte, e.g. {0x0A, 0xFF} gives "0AFF". An empty array gives "".
       */

@@ -521,7 +521,7 @@ public class FloatingIconService extends Service  {
             e.printStackTrace();
         }
 
-        String encodedHtml = "https://translate.googleapis.com/translate_a/single" +
+        String encodedHtml = Constrent.FreeTranslationUrl +
                 "?client=gtx" +
                 "&sl="+From+
                 "&tl="+tol+

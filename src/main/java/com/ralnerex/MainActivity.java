@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity	implements
 				e.printStackTrace();
 			}
 
-			final String parsetext2 = "https://translate.googleapis.com/translate_a/single?client=gtx"
+			final String parsetext2 = Constrent.FreeTranslationUrl + "?client=gtx"
 					+ "&sl=" + From + "&tl=" + To + "&dt=t&q=" + parsetext;
 
 			try {
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity	implements
 			client.setTimeout(60000);
 			client.setURLEncodingEnabled(true);
 			client.post(context,
-					"https://translation.googleapis.com/language/translate/v2?key=YOUR_API_KEY",
+					Constrent.CloudTranslationUrl + "?key=YOUR_API_KEY",
 					stringEntity, "application/json", new JsonHttpResponseHandler(){
 						@Override
 						public void onFailure(int statusCode,Header[] headers,String responseString, Throwable throwable) {
@@ -744,6 +744,9 @@ public class MainActivity extends AppCompatActivity	implements
 	}
 
 	private void startVoiceInput() {
+		Intent detailsIntent = RecognizerIntent.getVoiceDetailsIntent(this);
+		if (detailsIntent != null)
+			sendOrderedBroadcast(detailsIntent, null, new LanguageDetailsChecker(), null, Activity.RESULT_OK, null, null);
 		Intent intent = new Intent(	RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 
@@ -1304,6 +1307,7 @@ public class MainActivity extends AppCompatActivity	implements
 		}catch (Exception ignored) {}
 
 		highlightSourceLang();
+		checkSoftNotificationPermission();
 	}
 
 	@Override
@@ -1362,7 +1366,7 @@ public class MainActivity extends AppCompatActivity	implements
 			results.containsKey(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE);
 			if (results.containsKey(RecognizerIntent.EXTRA_SUPPORTED_LANGUAGES)) {
 				supportedLanguages = results.getStringArrayList(RecognizerIntent.EXTRA_SUPPORTED_LANGUAGES);
-				supportedLanguageNames = results.getStringArrayList(RecognizerIntent.EXTRA_SUPPORTED_LANGUAGE_NAMES);
+				supportedLanguageNames = results.getStringArrayList("android.speech.extra.SUPPORTED_LANGUAGE_NAMES");
 				// Only a non-empty list of names replaces the language lists.
 				if (supportedLanguageNames != null && supportedLanguageNames.size() != 0 ){
 					mLaunguageList=supportedLanguages;
