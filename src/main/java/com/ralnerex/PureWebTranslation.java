@@ -4,8 +4,6 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.ValueCallback;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -33,13 +31,12 @@ public class PureWebTranslation extends AppCompatActivity {
         loadingProgress = findViewById(R.id.loadingProgress);
         hiddenWebview.getSettings().setJavaScriptEnabled(true);
         hiddenWebview.setWebViewClient(new WebViewClient() {
+            // This form is called for the page itself only, not for the files it loads.
             @Override
-            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                if (request.isForMainFrame()) {
-                    loadFailed = true;
-                    loadingProgress.setVisibility(View.GONE);
-                    Toast.makeText(PureWebTranslation.this, getString(R.string.oops_1), Toast.LENGTH_LONG).show();
-                }
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                loadFailed = true;
+                loadingProgress.setVisibility(View.GONE);
+                Toast.makeText(PureWebTranslation.this, getString(R.string.oops_1), Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -71,7 +68,7 @@ public class PureWebTranslation extends AppCompatActivity {
             public void onClick(View v) {
                 String url = urlText.getText().toString().trim();
                 if (url.isEmpty()) {
-                    Toast.makeText(PureWebTranslation.this, getString(R.string.texto_vacio_1), Toast.LENGTH_LONG).show();
+                    Toast.makeText(PureWebTranslation.this, getString(R.string.website_url), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!url.contains("://")) url = "https://" + url;

@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
+import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -44,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     MainActivity a;
-    Context app = RuntimeEnvironment.getApplication();
+    Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
@@ -90,10 +91,10 @@ public class MainScreenTest {
         return ((SpinnerAdapter) s.getAdapter()).getItems().get(s.getSelectedItemPosition());
     }
 
-    boolean shows(Activity activity, String text) {
+    ArrayList<View> shown(String text) {
         ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return !found.isEmpty();
+        a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found;
     }
 
     Intent next() {
@@ -126,7 +127,7 @@ public class MainScreenTest {
         choose("de", "fr");
         a = start();
         assertEquals("de", code(R.id.select_language));
-        assertEquals("fr", code(R.id.final_language) );
+        assertEquals("fr", code(R.id.final_language));
     }
 
     @Test
@@ -150,8 +151,7 @@ public class MainScreenTest {
     public void voiceResultIsTranslatedAndNoRecognizerOpensTheStore() throws Exception {
         choose("en", "es");
         click(R.id.btnSpeak);
-        Dialog dialog = ShadowDialog.getLatest();
-        dialog.findViewById(R.id.showVoiceInput).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.showVoiceInput).performClick();
         Intent recognize = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognize.getAction());
         assertEquals("en", recognize.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
@@ -160,7 +160,7 @@ public class MainScreenTest {
         assertEquals("The house is big.", text(R.id.voiceInput));
         assertEquals("La casa es grande.", waitForOutput());
 
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(app).checkActivities(true);
         ComponentName browser = new ComponentName("org.browser", "org.browser.Web");
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addCategory(Intent.CATEGORY_DEFAULT);
@@ -168,7 +168,7 @@ public class MainScreenTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
         click(R.id.btnSpeak);
-        ShadowDialog.getLatest().findViewById(R.id.showVoiceInput).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.showVoiceInput).performClick();
         assertTrue(next().getDataString().contains("id=com.google.android.googlequicksearchbox"));
     }
 
@@ -196,7 +196,7 @@ public class MainScreenTest {
         assertEquals(Constrent.AppUrl, ((Intent) next().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         click(R.id.imageViewWhatsApp);
         assertEquals("com.whatsapp", next().getPackage());
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(app).checkActivities(true);
         click(R.id.imageViewWhatsApp);
         assertEquals(a.getString(R.string.install_whatsapp_1), ShadowToast.getTextOfLatestToast());
         click(R.id.imageViewMessager);
@@ -210,7 +210,7 @@ public class MainScreenTest {
     @Test
     public void emptyTextAndNoNetworkAreTold() {
         click(R.id.btnTranslate);
-        assertTrue(shows(a, a.getString(R.string.texto_vacio_1)));
+        assertFalse(shown(a.getString(R.string.texto_vacio_1)).isEmpty());
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         ((TextView) a.findViewById(R.id.voiceInput)).setText("house");
@@ -222,7 +222,7 @@ public class MainScreenTest {
     public void ratingIsOfferedOnceOnTheFirstBackPress() {
         a.onBackPressed();
         assertFalse(a.isFinishing());
-        ShadowDialog.getLatest().findViewById(R.id.btnYessetReating5).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYessetReating5).performClick();
         assertEquals(Constrent.AppUrl, next().getDataString());
         a = start();
         a.onBackPressed();
@@ -235,12 +235,12 @@ public class MainScreenTest {
         long day = TimeUnit.DAYS.toMillis(1);
         GetServices.saveObject(a, "first_use_at", String.valueOf(new Date().getTime() - 8 * day + 60000));
         translate("The house is big.");
-        assertNull(ShadowDialog.getLatest());
+        assertNull(ShadowDialog.getLatestDialog());
         GetServices.saveObject(a, "first_use_at", String.valueOf(new Date().getTime() - 8 * day - 60000));
         ((TextView) a.findViewById(R.id.voiceOutput)).setText("");
         translate("The house is big.");
-        assertTrue(ShadowDialog.getLatest().isShowing());
-        assertNotNull(ShadowDialog.getLatest().findViewById(R.id.share_now));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.share_now));
     }
 
     @Test
@@ -249,7 +249,7 @@ public class MainScreenTest {
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(70, shadowOf(a).getLastRequestedPermission().requestCode);
         a.onRequestPermissionsResult(70, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_DENIED});
-        ShadowDialog.getLatest().findViewById(R.id.btnYessetReating).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYessetReating).performClick();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, next().getAction());
     }
 
@@ -257,18 +257,17 @@ public class MainScreenTest {
     public void targetLanguageIsHighlightedOnce() {
         String info = a.getString(R.string.target_language).toUpperCase();
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, info, View.FIND_VIEWS_WITH_TEXT);
-        ((View) found.get(0).getParent()).performClick();
-        assertFalse(shows(a, info));
+        ((View) shown(info).get(0).getParent()).performClick(); // a touch on the overlay
+        assertTrue(shown(info).isEmpty());
         a = start();
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        assertFalse(shows(a, info));
+        assertTrue(shown(info).isEmpty());
     }
 
     @Test
     @Config(qualifiers = "fr")
     public void deviceLanguageCausesNoRestartLoop() {
+        assertEquals("fr", GetServices.getTransformedDeviseLocal()); // differs from current_language "en"
         assertEquals("fr", a.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertFalse(a.isFinishing());
         assertNull(next());
@@ -276,9 +275,14 @@ public class MainScreenTest {
 
     @Test
     @Config(qualifiers = "land")
-    public void landscapeHidesHeaderAndFooterAndMovesFavorites() {
+    public void landscapeHidesHeaderAndFooterMovesFavoritesAndTranslatesOnDone() throws Exception {
         assertEquals(View.GONE, a.findViewById(R.id.header).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.footer).getVisibility());
         assertEquals(R.id.center_bar, ((View) a.findViewById(R.id.favorites_btn).getParent()).getId());
+        choose("en", "es");
+        TextView input = a.findViewById(R.id.voiceInput);
+        input.setText("The house is big.");
+        input.onEditorAction(input.getImeOptions() & EditorInfo.IME_MASK_ACTION); // the keyboard's action key
+        assertEquals("La casa es grande.", waitForOutput());
     }
 }

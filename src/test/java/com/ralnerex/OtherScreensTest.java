@@ -90,7 +90,7 @@ public class OtherScreensTest {
         ShadowWebView shadowWeb = shadowOf(webView);
 
         web.findViewById(R.id.go_btn).performClick();
-        assertEquals(web.getString(R.string.texto_vacio_1), ShadowToast.getTextOfLatestToast());
+        assertEquals(web.getString(R.string.website_url), ShadowToast.getTextOfLatestToast());
         assertNull(shadowWeb.getLastLoadedUrl());
 
         ((EditText) web.findViewById(R.id.url_text)).setText("example.com/news");
@@ -110,6 +110,21 @@ public class OtherScreensTest {
             Thread.sleep(50);
         }
         assertEquals("Good morning\nmy friend", ((TextView) main.findViewById(R.id.voiceInput)).getText().toString());
-        assertTrue(out.getText().toString(), out.getText().toString().toLowerCase().contains("buen"));
+        assertTrue(out.getText().toString(), out.getText().toString().toLowerCase().contains("buenos días"));
+    }
+
+    @Test
+    public void failedPageSaysSoAndStays() {
+        main.findViewById(R.id.webTranslation).performClick();
+        PureWebTranslation web = next(PureWebTranslation.class);
+        WebView webView = web.findViewById(R.id.hiddenWebview);
+        ((EditText) web.findViewById(R.id.url_text)).setText("https://nowhere.invalid");
+        web.findViewById(R.id.go_btn).performClick();
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "not found", "https://nowhere.invalid");
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://nowhere.invalid");
+        assertEquals(web.getString(R.string.oops_1), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(webView).getLastEvaluatedJavascript());
+        assertFalse(web.isFinishing());
+        assertEquals(View.GONE, web.findViewById(R.id.loadingProgress).getVisibility());
     }
 }

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -23,6 +22,7 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.canhub.cropper.BitmapUtils;
 import com.canhub.cropper.CropImageView;
 import com.ralnerex.stub.TranslationServer;
 
@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,19 +40,26 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 // Job 11: picture translation, reading through the tesseract and language-detector stand-ins.
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PictureTranslationTest {
     private MainActivity main;
     private IntentForResult opened;
     private WebTranslationActivity screen;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // Robolectric has no EGL, which the cropper asks for the largest texture: give it a phone's.
+        Field maxTexture = BitmapUtils.class.getDeclaredField("mMaxTextureSize");
+        maxTexture.setAccessible(true);
+        maxTexture.setInt(null, 2048);
         String base = TranslationServer.start();
         Constrent.CloudTranslationUrl = base + "/language/translate/v2";
         Constrent.FreeTranslationUrl = base + "/translate_a/single";
@@ -66,7 +74,7 @@ public class PictureTranslationTest {
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
     }
@@ -80,6 +88,7 @@ public class PictureTranslationTest {
         paint.setTextSize(72);
         canvas.drawText(text, 80, 180, paint);
         File file = File.createTempFile("picture", ".png");
+        file.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -115,11 +124,7 @@ public class PictureTranslationTest {
         // No photo picker here: the screen falls back to the document picker.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Intent documents = new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
-        ResolveInfo picker = new ResolveInfo();
-        picker.activityInfo = new ActivityInfo();
-        picker.activityInfo.packageName = "documents";
-        picker.activityInfo.name = "Picker";
-        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(documents, picker);
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(documents, new ResolveInfo());
         screen.findViewById(R.id.uploadTranslation).performClick();
         pickAndCrop(Intent.ACTION_OPEN_DOCUMENT, picture(""));
         String none = screen.getString(R.string.no_text_found);
