@@ -41,7 +41,7 @@ public class GetServices {
      * Codes of the language list; code i is named by R.string.trans_lang_(i + 1).
      */
     private static final String[] CODES = ("auto af sq am ar hy az eu be bn bs bg ca ceb zh-CN zh-TW co hr cs da nl"
-            + " en eo et fi fr fy gl ka de el gu ht ha haw iw hi hmn hu is ig id ga it ja jw kn kk km ko ku ky lo"
+            + " en eo et fi fr fy gl ka de el gu ht ha haw iw hi hmn hu is ig id ga it ja jv kn kk km ko ku ky lo"
             + " la lv lt lb mk mg ms ml mt mi mr mn my ne no ny or ps fa pl pt pa ro ru sm gd sr st sn sd si sk sl"
             + " so es su sw sv tl tg ta tt te th tr tk uk ur ug uz vi cy xh yi yo zu").split(" ");
 
@@ -154,7 +154,6 @@ public class GetServices {
             case "he": return "iw";
             case "in": return "id";
             case "ji": return "yi";
-            case "jv": return "jw";
             case "fil": return "tl";
             case "nb": return "no";
             default: return language;

@@ -123,7 +123,12 @@ public class MainScreenTest {
         int de = from.getItems().indexOf("de");
         View row = from.getView(de, null, spinner(R.id.select_language));
         assertEquals("German", ((TextView) row.findViewById(R.id.langText)).getText());
-        assertNotNull(((ImageView) row.findViewById(R.id.langImg)).getBackground());
+        // Every language but "auto" and the two Chinese shows its flag, nothing drawn over it.
+        for (int i = 1; i < from.getCount(); i++) {
+            ImageView flag = from.getView(i, null, spinner(R.id.select_language)).findViewById(R.id.langImg);
+            assertEquals(from.getItems().get(i), from.getItems().get(i).startsWith("zh-"), flag.getBackground() == null);
+            assertNull(flag.getDrawable());
+        }
         choose("de", "fr");
         a = start();
         assertEquals("de", code(R.id.select_language));

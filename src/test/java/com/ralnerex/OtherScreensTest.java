@@ -48,7 +48,10 @@ public class OtherScreensTest {
     public void heartListsPairsAndRemoveHistoryClearsThem() {
         saveWithHeart("hello", "hola");
         shadowOf(main).getNextStartedActivity();
-        saveWithHeart("cat", "gato");
+        Spinner to = main.findViewById(R.id.final_language);
+        to.setSelection(((SpinnerAdapter) to.getAdapter()).getItems().indexOf("zh-CN"));
+        shadowOf(Looper.getMainLooper()).idle();
+        saveWithHeart("cat", "mao");
         FavoritesActivity fav = next(FavoritesActivity.class);
         ListView list = fav.findViewById(R.id.favorite_list);
         assertEquals(2, list.getAdapter().getCount());
@@ -56,9 +59,9 @@ public class OtherScreensTest {
         for (int i = 0; i < 2; i++) {
             View row = list.getAdapter().getView(i, null, list);
             shown += ((TextView) row.findViewById(R.id.src_text)).getText() + "=" + ((TextView) row.findViewById(R.id.to_text)).getText() + ";";
-            assertNotNull(row.findViewById(R.id.to_flag).getBackground()); // target "en" has its flag
+            assertNotNull(row.findViewById(R.id.to_flag).getBackground()); // "en", and "zh" for zh-CN
         }
-        assertTrue(shown, shown.contains("hello=hola;") && shown.contains("cat=gato;"));
+        assertTrue(shown, shown.contains("hello=hola;") && shown.contains("cat=mao;"));
         fav.findViewById(R.id.removeHistory).performClick();
         assertEquals(0, list.getAdapter().getCount());
         assertTrue(GetServices.getFavoriteList(fav).isEmpty());
