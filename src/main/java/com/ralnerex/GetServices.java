@@ -193,7 +193,6 @@ public class GetServices {
 
     public static void destroyBanner(LevelPlayBannerAdView banner) {
         if (banner == null) return;
-        banner.destroy();
         if (banner.getParent() != null) ((ViewGroup) banner.getParent()).removeView(banner);
     }
 

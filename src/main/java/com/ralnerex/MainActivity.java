@@ -766,7 +766,7 @@ public class MainActivity extends AppCompatActivity	implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// The buttons that open other screens destroy the banner first. Results coming back here
+		// The buttons that open other screens take the banner out first. Results coming back here
 		// reload it and the interstitial.
 		GetServices.destroyBanner(levelPlayBanner);
 		GetServices.loadBanner(context,levelPlayBanner,true);

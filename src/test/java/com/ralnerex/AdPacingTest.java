@@ -1,9 +1,11 @@
 package com.ralnerex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +13,10 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.ralnerex.stub.TranslationServer;
+import com.unity3d.mediation.LevelPlay;
+import com.unity3d.mediation.LevelPlayConfiguration;
+import com.unity3d.mediation.LevelPlayInitListener;
+import com.unity3d.mediation.LevelPlayInitRequest;
 import com.unity3d.mediation.banner.LevelPlayBannerAdView;
 import com.unity3d.mediation.interstitial.LevelPlayInterstitialAd;
 
@@ -19,12 +25,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
 // Ad pacing through the real LevelPlay SDK. Its init can't succeed offline, so each test hands the screen
-// the ad objects that onInitSuccess would make; no ad becomes ready, so an asked-for interstitial is a load
+// the ad objects that onInitSuccess would make, or its listener the success; no ad becomes ready, so an asked-for interstitial is a load
 // request, which the SDK logs.
 @RunWith(RobolectricTestRunner.class)
 public class AdPacingTest {
@@ -92,17 +101,30 @@ public class AdPacingTest {
         assertEquals(0, GetServices.countWebPageAndCamera);
     }
 
+    @Implements(LevelPlay.class)
+    public static class ShadowLevelPlay {
+        static LevelPlayInitListener listener;
+        @Implementation
+        protected static void init(Context context, LevelPlayInitRequest request, LevelPlayInitListener initListener) {
+            listener = initListener;
+        }
+    }
+
     @Test
-    public void leavingAScreenDestroysItsBanner() {
+    @Config(shadows = ShadowLevelPlay.class)
+    public void leavingAScreenTakesOutItsBannerAndItComesBackAlive() throws Exception {
+        main.initAdsthread.join();
+        ShadowLevelPlay.listener.onInitSuccess(new LevelPlayConfiguration(false));
         ViewGroup container = main.findViewById(R.id.banner_container);
-        main.levelPlayBanner = new LevelPlayBannerAdView(main, "YOUR_BANNER_AD_UNIT_ID");
-        GetServices.loadBanner(main, main.levelPlayBanner, true);
-        assertEquals(main.levelPlayBanner, container.getChildAt(0));
-        click(R.id.webTranslation);
+        LevelPlayBannerAdView banner = main.levelPlayBanner;
+        assertEquals(banner, container.getChildAt(0));
+        click(R.id.favorites_btn);
         assertEquals(0, container.getChildCount());
-        // The page's result coming back brings the banner back.
+        click(R.id.webTranslation);
+        // The page's result coming back brings the same banner back, still usable.
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertEquals(main.levelPlayBanner, container.getChildAt(0));
+        assertEquals(banner, container.getChildAt(0));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("Banner already destroyed")));
 
         WebTranslationActivity camera = Robolectric.buildActivity(WebTranslationActivity.class).setup().get();
         ViewGroup cameraContainer = camera.findViewById(R.id.banner_container);
