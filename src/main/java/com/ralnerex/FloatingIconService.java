@@ -127,7 +127,7 @@ public class FloatingIconService extends Service  {
         instance = this;
         registerAccessibilityObserver();
         // Android O and later require TYPE_APPLICATION_OVERLAY for windows drawn over other apps.
-        final int LAYOUT_FLAG = android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        final int LAYOUT_FLAG = android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_PHONE : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 
         params = new WindowManager.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -165,7 +165,7 @@ public class FloatingIconService extends Service  {
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 LAYOUT_FLAG,
-                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                 PixelFormat.TRANSLUCENT);
 
         params2.width = fullWidth;
@@ -279,12 +279,12 @@ public class FloatingIconService extends Service  {
                     smallestElem = null;
 
 
-                    // After the first release, a touch anywhere on the operations window hides and
-                    // clears the translation bubble.
+                    // After the first release, a touch anywhere hides and clears the translation
+                    // bubble. The operations window lets touches through and only watches them.
                     mOverlayOperationsView.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View view, MotionEvent event) {
-                            if (event.getAction() == android.view.MotionEvent.ACTION_DOWN) {
+                            if (event.getAction() == android.view.MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_OUTSIDE) {
                                 container.setVisibility(View.GONE);
                                 removeViews();
                             }

@@ -1323,6 +1323,7 @@ public class MainActivity extends AppCompatActivity	implements
 
 		if (dialogPerm!=null) dialogPerm.dismiss();
 		if (dialogSihrOffer!=null) dialogSihrOffer.dismiss();
+		if (tts != null) tts.shutdown();
 	}
 
 	@Override

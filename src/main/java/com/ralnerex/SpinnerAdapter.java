@@ -20,10 +20,7 @@ public class SpinnerAdapter extends BaseAdapter {
 
  List<String> supportedLanguages;
  List<String> supportedLanguageNames;
-  /**
-   * Static, so each new adapter replaces the inflater used by all instances.
-   */
-  private static LayoutInflater inflater = null;
+  private LayoutInflater inflater = null;
   public SpinnerAdapter(Context mainActivity, List<String> items, List<String> items_codes) {
     supportedLanguageNames = items;
     supportedLanguages=items_codes;

@@ -265,6 +265,8 @@ public class WebTranslationActivity extends AppCompatActivity{
                     break;
             }
         } else {
+            // A cancelled capture leaves an empty MediaStore entry behind, which is removed.
+            if (requestCode == 34 && imageUri != null) getContentResolver().delete(imageUri, null, null);
             progressWhileTranslating.setVisibility(View.GONE);
             cropperContainer.setVisibility(View.GONE);
             defaultView.setVisibility(View.VISIBLE);
@@ -331,6 +333,7 @@ public class WebTranslationActivity extends AppCompatActivity{
                             if (result.getResultCode() == Activity.RESULT_OK) {
                                 doOperationAfterPhotoCapture();
                             } else {
+                                if (imageUri != null) getContentResolver().delete(imageUri, null, null);
                                 progressWhileTranslating.setVisibility(View.GONE);
                                 cropperContainer.setVisibility(View.GONE);
                                 defaultView.setVisibility(View.VISIBLE);
@@ -701,13 +704,15 @@ public class WebTranslationActivity extends AppCompatActivity{
                 imageBeforeCrop=selectedImage;
                 cropImageView.setImageUriAsync(selectedImage);
                 // The decoded bitmap serves only as a non-null check in showCropper; the cropper
-                // itself loads from the uri. Any read failure shows a message and leaves the
-                // cropper hidden.
+                // itself loads from the uri. Any read failure shows a message and the start view,
+                // and leaves the cropper hidden.
                 Bitmap imgPickedFromGlide = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImage);
                 showCropper(imgPickedFromGlide);
             } catch(Exception ex){
                 Toast.makeText(mContext, getResources().getString(R.string.oops_1), Toast.LENGTH_LONG)
                         .show();
+                progressWhileTranslating.setVisibility(View.GONE);
+                defaultView.setVisibility(View.VISIBLE);
             }
         }
 

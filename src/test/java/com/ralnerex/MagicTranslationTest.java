@@ -138,6 +138,12 @@ public class MagicTranslationTest {
         // Over another app: the bubble holds the translation; the 11th opens the app for an ad.
         c.pause().stop();
         assertEquals("Buenos días", ((TextView) drag(f)).getText().toString().trim());
+        // The full-screen operations window lets touches through to that app and only watches them:
+        // a touch anywhere clears the bubble.
+        assertTrue((((WindowManager.LayoutParams) f.container.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
+        f.container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        assertEquals(View.GONE, f.container.getVisibility());
+        assertEquals(0, f.container.getChildCount());
         for (int i = 0; i < 10; i++) drag(f);
         Intent ad = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), ad.getComponent().getClassName());

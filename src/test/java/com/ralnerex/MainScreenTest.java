@@ -210,6 +210,10 @@ public class MainScreenTest {
         click(R.id.imageViewClear);
         assertEquals("", text(R.id.voiceInput) + text(R.id.voiceOutput));
         assertEquals(View.GONE, a.findViewById(R.id.sendTranslation).getVisibility());
+        // Rotating ends this screen, which lets its speech engine go.
+        a.recreate();
+        idle();
+        assertTrue(tts.isShutdown());
     }
 
     @Test

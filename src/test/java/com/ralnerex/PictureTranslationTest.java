@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -32,7 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -132,6 +139,29 @@ public class PictureTranslationTest {
         assertEquals(none, ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.default_view).getVisibility());
+    }
+
+    // Robolectric's MediaStore hands back a bitmap for any uri; this one reads the file as the platform does.
+    @Implements(MediaStore.Images.Media.class)
+    public static class ReadingMedia {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = ReadingMedia.class)
+    public void unreadablePickShowsOopsAndTheStartView() {
+        screen.findViewById(R.id.uploadTranslation).performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.default_view).getVisibility());
+        Uri missing = Uri.fromFile(new File("/nonexistent/picture.png"));
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(missing));
+        assertEquals(screen.getString(R.string.oops_1), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.default_view).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.progressWhileTranslating).getVisibility());
     }
 
     @Test
