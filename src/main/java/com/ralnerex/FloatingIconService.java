@@ -521,14 +521,14 @@ public class FloatingIconService extends Service  {
             e.printStackTrace();
         }
 
-        String encodedHtml = Constrent.FreeTranslationUrl +
+        String url = Constrent.FreeTranslationUrl +
                 "?client=gtx" +
                 "&sl="+From+
                 "&tl="+tol+
                 "&dt=t&q=" + cadena;
 
         try {
-            URLEncoder.encode(encodedHtml, "utf-8");
+            URLEncoder.encode(url, "utf-8");
         } catch (UnsupportedEncodingException e) {
 
             e.printStackTrace();
@@ -539,7 +539,7 @@ public class FloatingIconService extends Service  {
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(60000);
         client.setURLEncodingEnabled(true);
-        client.get(sContext,encodedHtml, null, "application/json", new JsonHttpResponseHandler() {
+        client.get(sContext,url, null, "application/json", new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
 
@@ -547,12 +547,12 @@ public class FloatingIconService extends Service  {
                     // The first element of the response holds segments, and each segment's first
                     // string is a translated piece. A newline is added after each piece that lacks
                     // one. For example, "Hello." and "World" become "Hello.\nWorld\n".
-                    JSONArray a1 = response.getJSONArray(0);
+                    JSONArray segments = response.getJSONArray(0);
                     String TextTranslated = "";
 
-                    for(int i=0;i<a1.length();i++){
-                        JSONArray a2 = a1.getJSONArray(i);
-                        TextTranslated = TextTranslated + a2.getString(0);
+                    for(int i=0;i<segments.length();i++){
+                        JSONArray segment = segments.getJSONArray(i);
+                        TextTranslated = TextTranslated + segment.getString(0);
                         if (!TextTranslated.endsWith("\n")){
                             TextTranslated += "\n";
                         }

@@ -214,8 +214,8 @@ public class MainActivity extends AppCompatActivity	implements
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.setContentView(R.layout.voice_language_choice);
-			Spinner feeding = (Spinner) dialog.findViewById(R.id.voice_language);
-			feeding.setAdapter(spinnerAdapter_dest);
+			Spinner voiceLanguage = (Spinner) dialog.findViewById(R.id.voice_language);
+			voiceLanguage.setAdapter(spinnerAdapter_dest);
 
 			voiceLang = GetServices.getObject(context,"voiceLang",null);
 			// The saved choice wins. Otherwise the device locale is used when the source is
@@ -227,8 +227,8 @@ public class MainActivity extends AppCompatActivity	implements
 					voiceLang = mLanguage;
 			}
 			// indexOf gives -1 when the code is not in the destination list.
-			feeding.setSelection(spinnerAdapter_dest.getItems().indexOf(voiceLang));
-			feeding.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			voiceLanguage.setSelection(spinnerAdapter_dest.getItems().indexOf(voiceLang));
+			voiceLanguage.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position,long id) {
 					if (mLaunguageList.size() != 0){
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity	implements
 		return true;
 	}
 
-	public void cc(List<String> supportedLanguagesNames, List<String> supportedLanguagesCodes,   String languagePreference) {
+	public void fillLanguageSpinners(List<String> supportedLanguagesNames, List<String> supportedLanguagesCodes,   String languagePreference) {
 		// Names and codes are paired by position only, so the key order and value order from these
 		// separate calls must agree.
 		List<String> names = new ArrayList<>(GetServices.getLanguageListNames(context).keySet());
@@ -338,11 +338,11 @@ public class MainActivity extends AppCompatActivity	implements
 				e.printStackTrace();
 			}
 
-			final String parsetext2 = Constrent.FreeTranslationUrl + "?client=gtx"
+			final String url = Constrent.FreeTranslationUrl + "?client=gtx"
 					+ "&sl=" + From + "&tl=" + To + "&dt=t&q=" + parsetext;
 
 			try {
-				URLEncoder.encode(parsetext2, "utf-8");
+				URLEncoder.encode(url, "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity	implements
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.setTimeout(60000);
 			client.setURLEncodingEnabled(true);
-			client.get(context,  parsetext2 ,  null , "application/json", new JsonHttpResponseHandler() {
+			client.get(context,  url ,  null , "application/json", new JsonHttpResponseHandler() {
 				@Override
 				public void onFailure(int statusCode,Header[] headers,String responseString, Throwable throwable) {
 					progressBar.setVisibility(View.GONE);
@@ -371,11 +371,11 @@ public class MainActivity extends AppCompatActivity	implements
 						// The keyless endpoint returns nested arrays. Element 0 lists segments,
 						// and item 0 of each segment is its translated text. Segments "Hola." and
 						// "Adiós." become "Hola.\nAdiós.\n", always with a trailing newline.
-						JSONArray jarray = response.getJSONArray(0);
-						for (int i = 0; i < jarray.length(); i++) {
-							JSONArray me1 = jarray.getJSONArray(i);
+						JSONArray segments = response.getJSONArray(0);
+						for (int i = 0; i < segments.length(); i++) {
+							JSONArray segment = segments.getJSONArray(i);
 
-							TextMearge += me1.getString(0);
+							TextMearge += segment.getString(0);
 							if (!TextMearge.endsWith("\n"))
 								TextMearge += "\n";
 						}
@@ -797,7 +797,7 @@ public class MainActivity extends AppCompatActivity	implements
 				mVoiceInputTv.setTextSize(18);
 				mOutput.setTextSize(18);
 				mLanguage = "auto";
-				cc(null, null, "auto");
+				fillLanguageSpinners(null, null, "auto");
 				if (GetServices.textFromPicture.compareToIgnoreCase("") != 0) {
 					mVoiceInputTv.setText(GetServices.textFromPicture);
 					if (GetServices.countWebPageAndCamera >= 3)
@@ -1201,18 +1201,18 @@ public class MainActivity extends AppCompatActivity	implements
 				} else {
 					// keyboard was closed: translate the typed text once
 					if (isKeyBoardOpen && !TextUtils.isEmpty(mVoiceInputTv.getText().toString())){
-						String xxx = mVoiceInputTv.getText().toString();
+						String input = mVoiceInputTv.getText().toString();
 						System.out.println("eeeeeeeeeeeeee --------- koko");
 						if (!functionCalled){
 							functionCalled = true;
-							GetTranslatedDataCloud(xxx, mLanguage, mTranslationLanguage, false);
+							GetTranslatedDataCloud(input, mLanguage, mTranslationLanguage, false);
 						}
 						isKeyBoardOpen = false;
 					}
 				}
 			}
 		});
-		cc(null, null, "auto");
+		fillLanguageSpinners(null, null, "auto");
 
 
 		mSelectLanguage.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
@@ -1371,7 +1371,7 @@ public class MainActivity extends AppCompatActivity	implements
 				// Only a non-empty list of names replaces the language lists.
 				if (supportedLanguageNames != null && supportedLanguageNames.size() != 0 ){
 					mLaunguageList=supportedLanguages;
-					cc(supportedLanguageNames, supportedLanguages, languagePreference);
+					fillLanguageSpinners(supportedLanguageNames, supportedLanguages, languagePreference);
 				}
 			}
 		}
@@ -1587,10 +1587,10 @@ public class MainActivity extends AppCompatActivity	implements
 		Long lastTimeShareDetected = Long.valueOf(value);
 		Long currentDate = new Date().getTime();
 		long diff = currentDate - lastTimeShareDetected ;
-		long daysan = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+		long days = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
 		// TimeUnit.DAYS.convert truncates. 7 days and 23 hours count as 7 and return here, so the
 		// dialog needs at least 8 full days.
-		if (daysan <= 7) return;
+		if (days <= 7) return;
 		try {
 			openNowShareDialog();
 		}catch (Exception ignored){}

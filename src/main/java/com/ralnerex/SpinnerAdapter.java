@@ -61,8 +61,7 @@ public class SpinnerAdapter extends BaseAdapter {
            TextView langTxt= vi.findViewById(R.id.langText);
            langTxt.setText(supportedLanguageNames.get(position));
 
-       } catch (Exception xxx) {
-           ;
+       } catch (Exception e) {
        }
       return vi;
   }

@@ -511,15 +511,15 @@ public class WebTranslationActivity extends AppCompatActivity{
                     // The interstitial is tried only once GetServices.countWebPageAndCamera
                     // reaches 2.
                     if(GetServices.countWebPageAndCamera>=2) showPopup();
-                    Bitmap yourbitamp = null;
+                    Bitmap croppedImage = null;
                     try{
-                        yourbitamp = cropImageView.getCroppedImage();
+                        croppedImage = cropImageView.getCroppedImage();
                     } catch(Exception ex){
 
                     }
                     // A null or failed crop returns to the default view instead of running
                     // recognition.
-                    if(yourbitamp==null){
+                    if(croppedImage==null){
                         cropImageFail=true;
                         defaultView.setVisibility(View.VISIBLE);
                         progressWhileTranslating.setVisibility(View.GONE);
@@ -527,11 +527,11 @@ public class WebTranslationActivity extends AppCompatActivity{
                         Toast.makeText(mContext, getResources().getString(R.string.another_image), Toast.LENGTH_LONG)
                                 .show();
                     } else{
-                        // Two images are built from the same bitmap: image1 feeds the language
-                        // pass and image12 the final recognition.
-                        FirebaseVisionImage image1 = FirebaseVisionImage.fromBitmap(yourbitamp);
-                        FirebaseVisionImage image12 = FirebaseVisionImage.fromBitmap(yourbitamp);
-                        textRecognationOfflinePreface(image1, image12);
+                        // Two images are built from the same bitmap: languageImage feeds the
+                        // language pass and image the final recognition.
+                        FirebaseVisionImage languageImage = FirebaseVisionImage.fromBitmap(croppedImage);
+                        FirebaseVisionImage image = FirebaseVisionImage.fromBitmap(croppedImage);
+                        textRecognationOfflinePreface(languageImage, image);
                     }
                 }
             }, 5);
@@ -706,8 +706,8 @@ public class WebTranslationActivity extends AppCompatActivity{
                 // The decoded bitmap serves only as a non-null check in showCropper; the cropper
                 // itself loads from the uri. Any read failure shows a message and the start view,
                 // and leaves the cropper hidden.
-                Bitmap imgPickedFromGlide = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImage);
-                showCropper(imgPickedFromGlide);
+                Bitmap pickedImage = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImage);
+                showCropper(pickedImage);
             } catch(Exception ex){
                 Toast.makeText(mContext, getResources().getString(R.string.oops_1), Toast.LENGTH_LONG)
                         .show();
