@@ -182,13 +182,13 @@ public class FloatingIconService extends Service  {
         }
         x1= params.x;
         y1= params.y;
-        container = (RelativeLayout) mOverlayOperationsView.findViewById(R.id.container);
-        sihrTranslation = (ImageView) mOverlayView.findViewById(R.id.sihr_translation);
-        sihrChoiceslayout =  (LinearLayout) mOverlayView.findViewById(R.id.sihr_choices);
-        closeSihr =  (LinearLayout) mOverlayView.findViewById(R.id.closeSihr);
-        sihrOpenApp =  (LinearLayout) mOverlayView.findViewById(R.id.sihrOpenApp);
-        languageSihr =  (LinearLayout) mOverlayView.findViewById(R.id.languageSihr);
-        hideSihrMenu =  (LinearLayout) mOverlayView.findViewById(R.id.hideSihrMenu);
+        container = mOverlayOperationsView.findViewById(R.id.container);
+        sihrTranslation = mOverlayView.findViewById(R.id.sihr_translation);
+        sihrChoiceslayout =  mOverlayView.findViewById(R.id.sihr_choices);
+        closeSihr =  mOverlayView.findViewById(R.id.closeSihr);
+        sihrOpenApp =  mOverlayView.findViewById(R.id.sihrOpenApp);
+        languageSihr =  mOverlayView.findViewById(R.id.languageSihr);
+        hideSihrMenu =  mOverlayView.findViewById(R.id.hideSihrMenu);
         hideSihrMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -732,7 +732,7 @@ public class FloatingIconService extends Service  {
 
             Point size = new Point();
             display.getSize(size);
-            final RelativeLayout layout = (RelativeLayout) mOverlayView.findViewById(R.id.layout);
+            final RelativeLayout layout = mOverlayView.findViewById(R.id.layout);
             // The listener fires only after a later layout pass, so the operations window is
             // created while fullWidth and fullHeight still hold 10000.
             layout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

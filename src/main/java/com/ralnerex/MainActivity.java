@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity	implements
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.setContentView(R.layout.voice_language_choice);
-			Spinner voiceLanguage = (Spinner) dialog.findViewById(R.id.voice_language);
+			Spinner voiceLanguage = dialog.findViewById(R.id.voice_language);
 			voiceLanguage.setAdapter(spinnerAdapter_dest);
 
 			voiceLang = GetServices.getObject(context,"voiceLang",null);
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity	implements
 
 			});
 
-			Button showVoiceInput = (Button) dialog.findViewById(R.id.showVoiceInput);
+			Button showVoiceInput = dialog.findViewById(R.id.showVoiceInput);
 			showVoiceInput.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -538,8 +538,8 @@ public class MainActivity extends AppCompatActivity	implements
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.setContentView(R.layout.soft_permission_notif_dialog);
-			Button btnLater = (Button) dialog.findViewById(R.id.btnLater);
-			Button btnYessetReating = (Button) dialog.findViewById(R.id.btnYessetReating);
+			Button btnLater = dialog.findViewById(R.id.btnLater);
+			Button btnYessetReating = dialog.findViewById(R.id.btnYessetReating);
 
 			btnLater.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -581,11 +581,11 @@ public class MainActivity extends AppCompatActivity	implements
 					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					dialog.setCanceledOnTouchOutside(true);
 					dialog.setContentView(R.layout.rating_dialog);
-					Button btnNosetReating1 = (Button) dialog.findViewById(R.id.btnNosetReating1);
-					Button btnnosetReating2 = (Button) dialog.findViewById(R.id.btnNosetReating2);
-					Button btnYessetReating3 = (Button) dialog.findViewById(R.id.btnYessetReating3);
-					Button btnYessetReating4 = (Button) dialog.findViewById(R.id.btnYessetReating4);
-					Button btnYessetReating5 = (Button) dialog.findViewById(R.id.btnYessetReating5);
+					Button btnNosetReating1 = dialog.findViewById(R.id.btnNosetReating1);
+					Button btnnosetReating2 = dialog.findViewById(R.id.btnNosetReating2);
+					Button btnYessetReating3 = dialog.findViewById(R.id.btnYessetReating3);
+					Button btnYessetReating4 = dialog.findViewById(R.id.btnYessetReating4);
+					Button btnYessetReating5 = dialog.findViewById(R.id.btnYessetReating5);
 
 					btnNosetReating1.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -872,7 +872,7 @@ public class MainActivity extends AppCompatActivity	implements
 		if (getString(R.string.current_language).compareToIgnoreCase(transformedDeviseLocal) != 0)
 			GetServices.changeTheLangage(MainActivity.this,MainActivity.class);
 
-		mFinalLanguage= (Spinner) findViewById(R.id.final_language);
+		mFinalLanguage= findViewById(R.id.final_language);
 
 
 		initAdsthread = new Thread() {
@@ -882,8 +882,8 @@ public class MainActivity extends AppCompatActivity	implements
 		};
 		initAdsthread.start();
 
-		mainView = (LinearLayout) findViewById(R.id.mainView);
-		progressWhileTranslating = (LinearLayout) findViewById(R.id.progressWhileTranslating);
+		mainView = findViewById(R.id.mainView);
+		progressWhileTranslating = findViewById(R.id.progressWhileTranslating);
 
 		mVoiceInputTv = findViewById(R.id.voiceInput);
 
@@ -903,26 +903,26 @@ public class MainActivity extends AppCompatActivity	implements
 			}
 		});
 
-		loveBtn = (ImageView) findViewById(R.id.loveBtn);
+		loveBtn = findViewById(R.id.loveBtn);
 		
-		favoritesBtn  = (ImageButton)findViewById(R.id.favorites_btn);
-		mSpeakBtn = (ImageView) findViewById(R.id.btnSpeak);
+		favoritesBtn  = findViewById(R.id.favorites_btn);
+		mSpeakBtn = findViewById(R.id.btnSpeak);
 		mTranslate = findViewById(R.id.btnTranslate);
-		mOutput = (TextView) findViewById(R.id.voiceOutput);
-		menu = (ImageView) findViewById(R.id.menu);
-		mSelectLanguage = (Spinner) findViewById(R.id.select_language);
+		mOutput = findViewById(R.id.voiceOutput);
+		menu = findViewById(R.id.menu);
+		mSelectLanguage = findViewById(R.id.select_language);
 		imagVieSwitchLanguage = findViewById(R.id.imagVieSwitchLanguage);
-		imageViewClear  = (ImageView) findViewById(R.id.imageViewClear);
-		imageViewSpeck  = (ImageView) findViewById(R.id.imageViewSpeck);
-		imageViewShare  = (ImageView) findViewById(R.id.imageViewShare);
+		imageViewClear  = findViewById(R.id.imageViewClear);
+		imageViewSpeck  = findViewById(R.id.imageViewSpeck);
+		imageViewShare  = findViewById(R.id.imageViewShare);
 
-		imageViewWhatsApp  = (ImageView) findViewById(R.id.imageViewWhatsApp);
-		imageViewMessager  = (ImageView) findViewById(R.id.imageViewMessager);
+		imageViewWhatsApp  = findViewById(R.id.imageViewWhatsApp);
+		imageViewMessager  = findViewById(R.id.imageViewMessager);
 		
-		imageViewCopy = (ImageView) findViewById(R.id.imageViewCopy);
-		contentView = (LinearLayout) findViewById(R.id.contentView);
-		linear_cont = (RelativeLayout) findViewById(R.id.linear_cont);    
-		relative_cont = (RelativeLayout) findViewById(R.id.relative_cont);
+		imageViewCopy = findViewById(R.id.imageViewCopy);
+		contentView = findViewById(R.id.contentView);
+		linear_cont = findViewById(R.id.linear_cont);    
+		relative_cont = findViewById(R.id.relative_cont);
 		mVoiceInputTv.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 
@@ -957,7 +957,7 @@ public class MainActivity extends AppCompatActivity	implements
 				hideKeyboard(MainActivity.this);
 			}
 		});
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 
 		tts = new TextToSpeech(MainActivity.this, this);
 
@@ -1066,7 +1066,7 @@ public class MainActivity extends AppCompatActivity	implements
 		});
 
 
-		TextView camera_picture_link = (TextView)findViewById(R.id.camera_picture_link);
+		TextView camera_picture_link = findViewById(R.id.camera_picture_link);
 		try {
 			Drawable drawable =  ContextCompat.getDrawable(context, R.drawable.camerasmall);
 			drawable.setBounds(0,0,30,30);
@@ -1083,7 +1083,7 @@ public class MainActivity extends AppCompatActivity	implements
 			}
 		});
 		
-		ImageView camera_translation_icon = (ImageView) findViewById(R.id.camera_translation_icon);
+		ImageView camera_translation_icon = findViewById(R.id.camera_translation_icon);
 		camera_translation_icon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -1280,7 +1280,7 @@ public class MainActivity extends AppCompatActivity	implements
 
 		// magicTranslation is static and is reassigned on every onCreate. Code that clicks it
 		// relies on this line running first.
-		magicTranslation = (TextView) findViewById(R.id.magicTranslation); // IMPORTANT NOT DELETE
+		magicTranslation = findViewById(R.id.magicTranslation); // IMPORTANT NOT DELETE
 
 
 		magicTranslation.setOnClickListener(new View.OnClickListener() {
@@ -1507,7 +1507,7 @@ public class MainActivity extends AppCompatActivity	implements
 			if (getResources().getConfiguration().orientation == ORIENTATION_LANDSCAPE){
 				findViewById(R.id.footer).setVisibility(View.GONE);
 				findViewById(R.id.header).setVisibility(View.GONE);
-				LinearLayout linearFavoriteIcon = (LinearLayout) findViewById(R.id.center_bar);
+				LinearLayout linearFavoriteIcon = findViewById(R.id.center_bar);
 				// A view can have only one parent; addView would throw if the button were not
 				// removed first.
 				ViewGroup parentView = (ViewGroup) favoritesBtn.getParent();
@@ -1545,7 +1545,7 @@ public class MainActivity extends AppCompatActivity	implements
 			shareDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 			shareDialog.setCanceledOnTouchOutside(true);
 			shareDialog.setContentView(R.layout.share_dialog);
-			share_now = (Button) shareDialog.findViewById(R.id.share_now);
+			share_now = shareDialog.findViewById(R.id.share_now);
 			share_now.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -432,8 +432,8 @@ public class WebTranslationActivity extends AppCompatActivity{
             dialog.setCanceledOnTouchOutside(true);
             dialog.setContentView(R.layout.soft_permission_dialog);
 
-            Button btnLater = (Button)dialog.findViewById(R.id.btnLater);
-            Button btnAllow = (Button)dialog.findViewById(R.id.btnAllow);
+            Button btnLater = dialog.findViewById(R.id.btnLater);
+            Button btnAllow = dialog.findViewById(R.id.btnAllow);
 
             btnLater.setOnClickListener(new View.OnClickListener() {
                 @Override
