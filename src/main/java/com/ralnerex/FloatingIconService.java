@@ -113,11 +113,6 @@ public class FloatingIconService extends Service  {
     {
         super.onCreate();
         handlerIcon = new Handler(Looper.getMainLooper());
-        Runnable rn = new Runnable() {
-            @Override
-            public void run() {
-            }
-        };
 
         setTheme(R.style.AppTheme);
         mOverlayView = LayoutInflater.from(this).inflate(R.layout.sihr_widget, null);
@@ -304,8 +299,7 @@ public class FloatingIconService extends Service  {
                     sihrTranslation.setImageResource(R.drawable.finger);
                     // Without overlay access to the icon or an enabled accessibility service, the
                     // drag is abandoned and MainActivity is opened instead.
-                    boolean assertValue = hasAllNeededPermissions();
-                    if (assertValue == false){
+                    if (!hasAllNeededPermissions()){
                         checkIfNeedOpenActivity(0);
                         return false;
                     }
@@ -515,7 +509,7 @@ public class FloatingIconService extends Service  {
             // UTF-8 is a charset every Java platform must support, so this exception is not
             // expected here.
             cadena = URLEncoder.encode(Text,"UTF-8");
-            String decoded = URLDecoder.decode(cadena, "UTF-8");
+            URLDecoder.decode(cadena, "UTF-8");
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

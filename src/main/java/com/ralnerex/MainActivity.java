@@ -97,7 +97,7 @@ import org.json.JSONObject;
  */
 public class MainActivity extends AppCompatActivity	implements
 		TextToSpeech.OnInitListener {
-	private final int REQ_CODE_SPEECH_INPUT;
+	private final int REQ_CODE_SPEECH_INPUT = 100;
 	public TextView mOutput;
 	private TextView sendTranslation,webTranslation;
 	private SpinnerAdapter spinnerAdapter;
@@ -151,12 +151,6 @@ public class MainActivity extends AppCompatActivity	implements
 	LevelPlayBannerAdView levelPlayBanner;
 	LevelPlayInterstitialAd mInterstitialAd;
 	Thread initAdsthread;
-	/**
-	 * REQ_CODE_SPEECH_INPUT must match case 100 in onActivityResult.
-	 */
-	public MainActivity() {
-		REQ_CODE_SPEECH_INPUT = 100;
-	}
 
 	private void askForSystemAccessibility() {
 		try {
@@ -311,8 +305,7 @@ public class MainActivity extends AppCompatActivity	implements
 	void checkAndStartService()
 	{
 		try {
-			boolean persion = GetServices.checkIfAccessibilityEnabled(context) && android.provider.Settings.canDrawOverlays(this);
-			if (persion){
+			if (GetServices.checkIfAccessibilityEnabled(context) && Settings.canDrawOverlays(this)){
 				Intent intent = new Intent(MainActivity.this, FloatingIconService.class);
 				startService(intent);
 			}
@@ -499,10 +492,8 @@ public class MainActivity extends AppCompatActivity	implements
 			PackageInfo pkgInfo =  context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			long installTime = pkgInfo.firstInstallTime;
 
-			Date simpleDateFormat2 = new java.util.Date(installTime );
-
 			Calendar c2 = Calendar.getInstance();
-			c2.setTime(simpleDateFormat2);
+			c2.setTime(new Date(installTime));
 			c2.add(Calendar.DATE, 3);
 			// No loader ad in the first 3 days after install, and none twice on the same day of
 			// the year.
@@ -517,10 +508,8 @@ public class MainActivity extends AppCompatActivity	implements
 			// Otherwise the last ad must be more than 4 days old.
 			long last_time_ad = Long.valueOf(GetServices.getObject(context, "last_time_ad", "-1"));
 
-			Date simpleDateFormat = new java.util.Date(last_time_ad);
-
 			Calendar c3 = Calendar.getInstance();
-			c3.setTime(simpleDateFormat);
+			c3.setTime(new Date(last_time_ad));
 			c3.add(Calendar.DATE, 4);
 
 			if (calendar.compareTo(c3) > 0) return true;
@@ -779,9 +768,8 @@ public class MainActivity extends AppCompatActivity	implements
 				}
 				return;
 			}
-			// 100 must stay equal to REQ_CODE_SPEECH_INPUT. Item 0 of EXTRA_RESULTS is the
-			// recognizer's top match.
-			case 100: {
+			// Item 0 of EXTRA_RESULTS is the recognizer's top match.
+			case REQ_CODE_SPEECH_INPUT: {
 				if (resultCode == RESULT_OK && null != data) {
 					ArrayList<String> result = data.getStringArrayListExtra( RecognizerIntent.EXTRA_RESULTS);
 					mVoiceInputTv.setText(result.get(0));

@@ -474,12 +474,12 @@ public class WebTranslationActivity extends AppCompatActivity{
     String[] getPermissionsByType(int permissionType){
         if(permissionType==0){
             // From API 33, image reads use READ_MEDIA_IMAGES instead of READ_EXTERNAL_STORAGE.
-            return new String[]{Build.VERSION.SDK_INT >= 33? android.Manifest.permission.READ_MEDIA_IMAGES : android.Manifest.permission.READ_EXTERNAL_STORAGE};
+            return new String[]{Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? android.Manifest.permission.READ_MEDIA_IMAGES : android.Manifest.permission.READ_EXTERNAL_STORAGE};
         }
         else if(permissionType==1){
             // Below API 29, writing the photo into shared storage also needs
             // WRITE_EXTERNAL_STORAGE.
-            return Build.VERSION.SDK_INT >= 29 ? new String[]{android.Manifest.permission.CAMERA} : new String[]{android.Manifest.permission.CAMERA,android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new String[]{android.Manifest.permission.CAMERA} : new String[]{android.Manifest.permission.CAMERA,android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
         }
         return null;
     }
@@ -544,8 +544,7 @@ public class WebTranslationActivity extends AppCompatActivity{
     }
 
     public String extractTextFromDetectedImage(FirebaseVisionText firebaseVisionText) {
-            String textFromPicture = firebaseVisionText.getText();
-            return textFromPicture;
+            return firebaseVisionText.getText();
     }
 
     /**
