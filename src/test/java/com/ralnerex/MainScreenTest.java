@@ -41,7 +41,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-// The main screen as a user drives it: jobs 1 (error paths), 2-7, 13 and 15.
+// The main screen as a user drives it: translation errors, languages, voice, speech, copy, share,
+// prompts, app language and orientation.
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     MainActivity a;

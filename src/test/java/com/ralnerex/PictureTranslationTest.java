@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-// Job 11: picture translation, reading through the tesseract and language-detector stand-ins.
+// Picture translation, reading through the tesseract and language-detector stand-ins.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PictureTranslationTest {

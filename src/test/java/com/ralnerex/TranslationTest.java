@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
-// Job 1 through the Apertium stand-in for both Google endpoints.
+// Typed text translated through the Apertium stand-in for both Google endpoints.
 @RunWith(RobolectricTestRunner.class)
 public class TranslationTest {
     private String base;
