@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.widget.Spinner;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,6 +28,9 @@ import java.util.Map;
 public class GetServicesTest {
 
     private MainActivity start() {
+        // A late thread of an earlier test can make the system resources (the device's settings)
+        // from that test's qualifiers; they are brought to this test's own.
+        Resources.getSystem().updateConfiguration(RuntimeEnvironment.getApplication().getResources().getConfiguration(), null);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -53,6 +54,9 @@ public class MainScreenTest {
         String base = TranslationServer.start();
         Constrent.CloudTranslationUrl = base + "/language/translate/v2";
         Constrent.FreeTranslationUrl = base + "/translate_a/single";
+        // A late thread of an earlier test can make the system resources (the device's settings)
+        // from that test's qualifiers; they are brought to this test's own.
+        Resources.getSystem().updateConfiguration(RuntimeEnvironment.getApplication().getResources().getConfiguration(), null);
         a = start();
     }
 
