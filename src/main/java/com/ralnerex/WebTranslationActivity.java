@@ -63,7 +63,7 @@ public class WebTranslationActivity extends AppCompatActivity{
     private CropImageView cropImageView;
     TextView errorImage,errorops;
     ImageView captureTranslation,uploadTranslation;
-    ActivityResultLauncher<Intent> someActivityResultLauncher;
+    ActivityResultLauncher<Intent> captureLauncher;
     private ActivityResultLauncher<PickVisualMediaRequest> pickPhotoLauncher;
 
     Button cropDone;
@@ -199,7 +199,7 @@ public class WebTranslationActivity extends AppCompatActivity{
                 imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-                someActivityResultLauncher.launch(cameraIntent);
+                captureLauncher.launch(cameraIntent);
             }
             catch (Exception ex2) {
                 Toast.makeText(mContext, getResources().getString(R.string.check_camera_existance), Toast.LENGTH_LONG).show();
@@ -325,7 +325,7 @@ public class WebTranslationActivity extends AppCompatActivity{
             errorImage = findViewById(R.id.errorImage);
             errorops = findViewById(R.id.errorops);
             // Fallback launcher for the camera capture
-            someActivityResultLauncher = registerForActivityResult(
+            captureLauncher = registerForActivityResult(
                     new ActivityResultContracts.StartActivityForResult(),
                     new ActivityResultCallback<ActivityResult>() {
                         @Override
